@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.lang.ref.WeakReference;
 
-import kr.co.sysavan.movie.MoviePlayer;
+import kr.co.sysavan.movie.PlayerCore;
 import kr.co.sysavan.movie.MoviePlayerHelper;
-import kr.co.sysavan.movie.MovieVideoView;
+import kr.co.sysavan.movie.VideoLayout;
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -22,7 +22,7 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
  */
 public class MoviePlayerProxy {
     private static MoviePlayerHelper mMoviePlayerHelper = null;
-    private static MovieVideoView mVideoView = null;
+    private static VideoLayout mVideoView = null;
     /**
      * Weak so the proxy never keeps the view alive. It starts as an empty reference so get()
      * returns null before setPlaceHolder is called.
@@ -85,7 +85,7 @@ public class MoviePlayerProxy {
      */
     public static void relayOnPause() {
         if (mMoviePlayerHelper != null) {
-            mMoviePlayerHelper.onPause();
+            mMoviePlayerHelper.release();
         }
     }
 
@@ -97,11 +97,11 @@ public class MoviePlayerProxy {
             ViewGroup holder = mPlaceHolder.get();
             // The holder must still be alive here; unlike startMoviePlayer there is no null check.
             holder.removeAllViews();
-            mVideoView = new MovieVideoView(holder.getContext());
+            mVideoView = new VideoLayout(holder.getContext());
             holder.addView(mVideoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             mMoviePlayerHelper.setSurfaceView(mVideoView.getSurfaceView());
             mVideoView.setViewMode(mViewMode);
-            mMoviePlayerHelper.onResume();
+            mMoviePlayerHelper.resume();
         }
     }
 
@@ -156,7 +156,7 @@ public class MoviePlayerProxy {
                 {
                     urlString = urlString.substring(7);
                 }
-                mMoviePlayerHelper.loadMovie(MoviePlayerHelper.MovieSource.fromPath(urlString), 0);
+                mMoviePlayerHelper.load(MoviePlayerHelper.PlayItem.fromUrl(urlString), 0);
             }
         });
 
@@ -173,7 +173,7 @@ public class MoviePlayerProxy {
                 {
                     return;
                 }
-                mMoviePlayerHelper.loadMovie(MoviePlayerHelper.MovieSource.fromArchive(new File(assetFileName), archiveURLParam, assetKey), 0);
+                mMoviePlayerHelper.load(MoviePlayerHelper.PlayItem.fromFile(new File(assetFileName), archiveURLParam, assetKey), 0);
             }
         });
     }
@@ -189,23 +189,23 @@ public class MoviePlayerProxy {
                 // later commands are no-ops.
                 if (holder != null) {
                     holder.removeAllViews();
-                    mVideoView = new MovieVideoView(holder.getContext());
+                    mVideoView = new VideoLayout(holder.getContext());
                     holder.addView(mVideoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     mVideoView.setViewMode(mViewMode);
                     mMoviePlayerHelper = new MoviePlayerHelper(holder.getContext());
                     mMoviePlayerHelper.setSurfaceView(mVideoView.getSurfaceView());
                     // Every callback except the video size change is forwarded to native code
                     // through the GL queue, so mQueueMessage must be set before playback starts.
-                    mMoviePlayerHelper.setListener(new MoviePlayerHelper.Listener() {
+                    mMoviePlayerHelper.setListener(new MoviePlayerHelper.PlayerListener() {
                         @Override
-                        public void onVideoSizeChanged(MoviePlayerHelper mp, MoviePlayerHelper.MovieSource movie, int width, int height) {
+                        public void onVideoSizeChanged(MoviePlayerHelper mp, MoviePlayerHelper.PlayItem movie, int width, int height) {
                             if (mVideoView != null) {
                                 mVideoView.setVideoSize(width, height);
                             }
                         }
 
                         @Override
-                        public void onCompletion(MoviePlayerHelper mp, MoviePlayerHelper.MovieSource movie, MoviePlayer.PlayInfo pi) {
+                        public void onCompletion(MoviePlayerHelper mp, MoviePlayerHelper.PlayItem movie, PlayerCore.PlaybackState pi) {
                             mQueueMessage.run(new Runnable() {
 
                                 @Override
@@ -217,7 +217,7 @@ public class MoviePlayerProxy {
                         }
 
                         @Override
-                        public void onError(MoviePlayerHelper mp, MoviePlayerHelper.MovieSource movie, MoviePlayer.PlayInfo pi, int primaryError, int secondaryError) {
+                        public void onError(MoviePlayerHelper mp, MoviePlayerHelper.PlayItem movie, PlayerCore.PlaybackState pi, int primaryError, int secondaryError) {
                             mQueueMessage.run(new Runnable() {
 
                                 @Override
@@ -228,18 +228,18 @@ public class MoviePlayerProxy {
                         }
 
                         @Override
-                        public void onPrepared(MoviePlayerHelper mp, MoviePlayerHelper.MovieSource movie, final MoviePlayer.PlayInfo pi, final boolean ok) {
+                        public void onPrepared(MoviePlayerHelper mp, MoviePlayerHelper.PlayItem movie, final PlayerCore.PlaybackState pi, final boolean ok) {
                             mQueueMessage.run(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    nativeNotifyOnPrepareComplete(ok, pi.currentPosition, pi.duration);
+                                    nativeNotifyOnPrepareComplete(ok, pi.position, pi.duration);
                                 }
                             });
                         }
 
                         @Override
-                        public void onScreenShot(MoviePlayerHelper mp, MoviePlayerHelper.MovieSource movie, final byte[] data) {
+                        public void onScreenShot(MoviePlayerHelper mp, MoviePlayerHelper.PlayItem movie, final byte[] data) {
                             // The array is handed to the queued runnable as is.
                             mQueueMessage.run(new Runnable() {
 
@@ -251,12 +251,12 @@ public class MoviePlayerProxy {
                         }
 
                         @Override
-                        public void onPlayingInfo(MoviePlayerHelper mp, MoviePlayerHelper.MovieSource movie, final MoviePlayer.PlayInfo pi) {
+                        public void onPlayingInfo(MoviePlayerHelper mp, MoviePlayerHelper.PlayItem movie, final PlayerCore.PlaybackState pi) {
                             mQueueMessage.run(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    nativeNotifyOnPlayingInfo(pi.playing, pi.currentPosition, pi.duration);
+                                    nativeNotifyOnPlayingInfo(!pi.paused, pi.position, pi.duration);
                                 }
                             });
                         }

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.core.app.j;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -101,12 +101,12 @@ public class ShareHelper {
             Intent shareIntent;
 
             if(target == SHARE_TARGET_GOOGLEPLUS) {
-                j shareBuilder = j.a(activity);
-                shareBuilder.a("text/plain");
-                shareBuilder.a((CharSequence) description);
+                ShareCompat.IntentBuilder shareBuilder = ShareCompat.IntentBuilder.from(activity);
+                shareBuilder.setType("text/plain");
+                shareBuilder.setText((CharSequence) description);
 
-                shareBuilder.a(uri);
-                shareIntent = shareBuilder.a();
+                shareBuilder.setStream(uri);
+                shareIntent = shareBuilder.getIntent();
                 shareIntent.setPackage(pkgName);
             } else if (target == SHARE_TARGET_SELECT) {
                 shareIntent = new Intent(Intent.ACTION_SEND);

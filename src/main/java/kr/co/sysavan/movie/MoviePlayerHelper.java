@@ -23,13 +23,13 @@ import kr.co.sysavan.sspatcher.NamedExecutor;
 public class MoviePlayerHelper implements PlaybackObserver {
 
     public interface PlayerListener {
-        void onLoaded(MoviePlayerHelper player, PlayItem item, PlaybackState state, boolean autoPlay);
-        void onPrepared(MoviePlayerHelper player, PlayItem item, PlaybackState state);
+        void onPrepared(MoviePlayerHelper player, PlayItem item, PlaybackState state, boolean autoPlay);
+        void onCompletion(MoviePlayerHelper player, PlayItem item, PlaybackState state);
 
-        void onStarted(MoviePlayerHelper player, PlayItem item, PlaybackState state);
-        void onError(MoviePlayerHelper player, PlayItem item, int what, int extra);
-        void onProgress(MoviePlayerHelper player, PlayItem item, PlaybackState state, int looped, int position);
-        void onImage(MoviePlayerHelper player, PlayItem item, byte[] imageBytes);
+        void onPlayingInfo(MoviePlayerHelper player, PlayItem item, PlaybackState state);
+        void onVideoSizeChanged(MoviePlayerHelper player, PlayItem item, int width, int height);
+        void onError(MoviePlayerHelper player, PlayItem item, PlaybackState state, int what, int extra);
+        void onScreenShot(MoviePlayerHelper player, PlayItem item, byte[] imageBytes);
     }
 
     public static class PlayItem {
@@ -129,7 +129,7 @@ public class MoviePlayerHelper implements PlaybackObserver {
                                 if (currentItem == MoviePlayerHelper.this.currentItem) {
                                     if (success && statusCode == 200) {
                                         if (listener != null) {
-                                            listener.onImage(MoviePlayerHelper.this, currentItem, loadTask.getImage());
+                                            listener.onScreenShot(MoviePlayerHelper.this, currentItem, loadTask.getImage());
                                         }
                                     }
                                     // The movie loads whether or not the image succeeded; onImage
@@ -206,6 +206,18 @@ public class MoviePlayerHelper implements PlaybackObserver {
         });
     }
 
+    public synchronized void play() {
+        runOnReady(new Runnable() {
+            @Override
+            public void run() {
+                autoPlay = true;
+                if (player != null) {
+                    player.play();
+                }
+            }
+        });
+    }
+
     public synchronized void seekTo(final int position) {
         runOnReady(new Runnable() {
             @Override
@@ -251,7 +263,7 @@ public class MoviePlayerHelper implements PlaybackObserver {
     protected synchronized void startWebServer() {
         if (!NpkServerHolder.getInstance().isCreated()) {
             Log.i(LOGTAG, "WebServer start ");
-            NpkServerHolder.getInstance().startServer(this.context, NpkServerHolder.port, new NpkServerHolder.ReadyCallback() {
+            NpkServerHolder.getInstance().startServer(this.context, NpkServerHolder.basePort, new NpkServerHolder.ReadyCallback() {
                 @Override
                 public void onReady() {
                     // A null task just drains the tasks queued while the server was starting.
@@ -291,40 +303,40 @@ public class MoviePlayerHelper implements PlaybackObserver {
     public void onPrepared(PlayerCore player, PlaybackState state) {
         if (listener != null && currentItem != null && state.id == currentItem.retryCount) {
             // Autoplay is reported only for a load that starts from position 0.
-            listener.onLoaded(this, currentItem, state, currentIndex == 0 && autoPlay);
+            listener.onPrepared(this, currentItem, state, currentIndex == 0 && autoPlay);
         }
     }
 
     @Override
-    public void onStateChanged(PlayerCore player, PlaybackState state) {
+    public void onCompletion(PlayerCore player, PlaybackState state) {
         if (listener != null && currentItem != null && state.id == currentItem.retryCount) {
-            listener.onPrepared(this, currentItem, state);
+            listener.onCompletion(this, currentItem, state);
         }
     }
 
     @Override
-    public void onStarted(PlayerCore player, PlaybackState state) {
+    public void onPlayingInfo(PlayerCore player, PlaybackState state) {
         if (listener != null && currentItem != null && state.id == currentItem.retryCount) {
             // Records the position only for a prepared player, so resume() continues from where
             // playback actually started.
             if (this.player.isPrepared()) {
                 currentIndex = state.position;
             }
-            listener.onStarted(this, currentItem, state);
+            listener.onPlayingInfo(this, currentItem, state);
         }
     }
 
     @Override
-    public void onBufferingUpdate(PlayerCore player, PlaybackState state, int what, int position) {
+    public void onVideoSizeChanged(PlayerCore player, PlaybackState state, int width, int height) {
         if (listener != null && currentItem != null && state.id == currentItem.retryCount) {
-            listener.onError(this, currentItem, what, position);
+            listener.onVideoSizeChanged(this, currentItem, width, height);
         }
     }
 
     @Override
-    public void onProgress(PlayerCore player, PlaybackState state, int looped, int position) {
+    public void onError(PlayerCore player, PlaybackState state, int what, int extra) {
         if (listener != null && currentItem != null && state.id == currentItem.retryCount) {
-            listener.onProgress(this, currentItem, state, looped, position);
+            listener.onError(this, currentItem, state, what, extra);
         }
     }
     

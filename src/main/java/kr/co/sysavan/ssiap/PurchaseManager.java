@@ -24,6 +24,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import kr.co.sysavan.ssiap.store.StoreClient;
 import kr.co.sysavan.sspatcher.EventLogger;
 import kr.co.sysavan.sspatcher.Logger;
@@ -353,7 +355,7 @@ public class PurchaseManager {
                 }
             }
 
-            a.j.a.a_2.a(application).a(intent);
+            LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
         } catch (Throwable e) {
             Log.e("PurchaseManager", "", e);
         }

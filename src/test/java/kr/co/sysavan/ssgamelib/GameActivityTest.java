@@ -3,7 +3,10 @@ package kr.co.sysavan.ssgamelib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import kr.co.sysavan.anicommon.CameraProxy;
 import kr.co.sysavan.anicommon.HostClientProxy;
+import kr.co.sysavan.anicommon.MoviePlayerProxy;
+import kr.co.sysavan.anicommon.ShareHelper;
 import kr.co.sysavan.host.NativeCalls;
 import kr.co.sysavan.ssiap.PurchaseManager;
 
@@ -15,12 +18,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
     @Test
-    public void startHandsTheQueueAndManagerToEveryPart() throws Exception {
+    public void startHandsTheQueueToEveryProxy() throws Exception {
         NativeCalls.calls.clear();
-        Robolectric.buildActivity(GameActivity.class).setup();
-        assertNotNull(PurchaseManager.getInstance());
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        assertNotNull(PurchaseManager.getInstance().getStoreClient());
+
         HostClientProxy.sendMessageToClient("hello", "world");
-        assertEquals("native HostClientProxy.nativeSendMessageToClient(hello, world)",
-                NativeCalls.await("native HostClientProxy"));
+        CameraProxy.registerToPhotoAlbum("/none.jpg", "Album");
+        ShareHelper.shareImage(6, activity.getFilesDir() + "/none.png", "");
+        MoviePlayerProxy.startMoviePlayer();
+        MoviePlayerProxy.loadMovie("assets/none.mp4");
+        assertEquals("native HostClientProxy.nativeSendMessageToClient(hello, world)", NativeCalls.await("native HostClientProxy"));
+        assertEquals("native CameraProxy.nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(/none.jpg, 2)", NativeCalls.await("native CameraProxy"));
+        assertEquals("native ShareHelper.nativeOnShareImageResult(0)", NativeCalls.await("native ShareHelper"));
+        assertEquals("native MoviePlayerProxy.nativeNotifyOnMoviePlayerError()", NativeCalls.await("native MoviePlayerProxy"));
+        MoviePlayerProxy.endMoviePlayer();
     }
 }

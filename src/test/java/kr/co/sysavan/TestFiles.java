@@ -1,19 +1,31 @@
 package kr.co.sysavan;
 
-import java.io.ByteArrayOutputStream;
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Packages made at run time, and plain HTTP fetches.
+ * Packages made at run time, plain HTTP fetches, and the FileProvider's roots.
  */
 public class TestFiles {
+    /**
+     * FileProvider keeps the roots of the first files dir it saw, and each test has its own.
+     */
+    public static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     /**
      * Writes a zip package holding each name with the bytes that follow it.
      */

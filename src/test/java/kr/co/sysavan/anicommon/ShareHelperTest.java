@@ -15,6 +15,7 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import kr.co.sysavan.TestFiles;
 import kr.co.sysavan.host.NativeCalls;
 import kr.co.sysavan.ssgamelib.GameActivity;
 
@@ -33,6 +34,7 @@ public class ShareHelperTest {
 
     @Before
     public void start() throws Exception {
+        TestFiles.forgetFileProviderRoots();
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         picture = new File(activity.getFilesDir(), "pic.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {

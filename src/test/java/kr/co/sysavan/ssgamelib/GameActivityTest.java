@@ -2,7 +2,11 @@ package kr.co.sysavan.ssgamelib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import kr.co.sysavan.TestFiles;
 import kr.co.sysavan.anicommon.CameraProxy;
 import kr.co.sysavan.anicommon.HostClientProxy;
 import kr.co.sysavan.anicommon.MoviePlayerProxy;
@@ -20,6 +24,7 @@ public class GameActivityTest {
     @Test
     public void startHandsTheQueueToEveryProxy() throws Exception {
         NativeCalls.calls.clear();
+        TestFiles.forgetFileProviderRoots();
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         assertNotNull(PurchaseManager.getInstance().getStoreClient());
 
@@ -33,5 +38,6 @@ public class GameActivityTest {
         assertEquals("native ShareHelper.nativeOnShareImageResult(0)", NativeCalls.await("native ShareHelper"));
         assertEquals("native MoviePlayerProxy.nativeNotifyOnMoviePlayerError()", NativeCalls.await("native MoviePlayerProxy"));
         MoviePlayerProxy.endMoviePlayer();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -132,7 +132,7 @@ public class MoviePlayerHelper implements PlaybackObserver {
                                             listener.onScreenShot(MoviePlayerHelper.this, currentItem, loadTask.getImage());
                                         }
                                     }
-                                    // The movie loads whether or not the image succeeded; onImage
+                                    // The movie loads whether or not the image succeeded; onScreenShot
                                     // fires only on success with HTTP 200.
                                     loadMovie(false, 0);
                                 } else {

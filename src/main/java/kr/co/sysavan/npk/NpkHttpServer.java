@@ -3,13 +3,12 @@ package kr.co.sysavan.npk;
 import android.content.Context;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import fi.iki.elonen.NanoHTTPD;
 import kr.co.sysavan.android_npk2.NpkFile;
 import kr.co.sysavan.android_npk2.NpkPackageLoader;
+import kr.co.sysavan.sspatcher.FileUtil;
 
 /**
  * Serves files out of NPK packages and the app's assets on 127.0.0.1, at the paths that
@@ -61,13 +60,8 @@ public class NpkHttpServer extends NanoHTTPD {
     }
 
     private byte[] readAsset(String path) {
-        try (InputStream in = context.getAssets().open(path)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+        try {
+            return FileUtil.readAll(context.getAssets().open(path));
         } catch (IOException e) {
             return null;
         }

@@ -3,9 +3,7 @@ package kr.co.sysavan.sspatcher;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Executor;
@@ -51,7 +49,7 @@ public class ImageLoadTask {
                     try {
                         statusCode = connection.getResponseCode();
                         if (statusCode == HttpURLConnection.HTTP_OK) {
-                            image = readAll(connection.getInputStream());
+                            image = FileUtil.readAll(connection.getInputStream());
                             success = true;
                         }
                     } finally {
@@ -72,18 +70,5 @@ public class ImageLoadTask {
                 });
             }
         });
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
     }
 }

@@ -1,21 +1,14 @@
 package org.cocos2dx.lib;
 
 /**
- * Stand-in for the cocos2d-x engine's GL view, which is not served. It only remembers the surface
- * format that the platform layer asks for: translucent lets a camera or movie behind it show.
+ * Stand-in for the cocos2d-x engine's GL view, which is not served. There is no GL surface here,
+ * so switching its format between opaque and translucent (to let a camera or movie behind it
+ * show) does nothing.
  */
 public class Cocos2dxGLSurfaceView {
-    private static volatile boolean translucent = false;
-
     public static void setFormatOpaque() {
-        translucent = false;
     }
 
     public static void setFormatTranslucent() {
-        translucent = true;
-    }
-
-    public static boolean isTranslucent() {
-        return translucent;
     }
 }

@@ -152,11 +152,11 @@ class CameraHelper {
     }
 
     /**
-     * Ignored unless previewing, so only one capture runs at a time. An empty path becomes
-     * "tempSavedCamera.jpg".
+     * Ignored unless previewing with an open camera, so only one capture runs at a time. An empty
+     * path becomes "tempSavedCamera.jpg".
      */
     public void capture(String requestPath) {
-        if (state != CameraState.Previewing) {
+        if (state != CameraState.Previewing || camera == null) {
             return;
         }
 
@@ -276,7 +276,7 @@ class CameraHelper {
 
             // A denied camera permission is reported separately; any other failure is reported as
             // unknown.
-            if (CameraProxy.gAppContext.checkCallingPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+            if (CameraProxy.gAppContext.checkCallingOrSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                 errorState = CameraProxy.CAMERAPROXY_STATE_ERROR_ANDROID_PERMISSION_DENIED;
             }
 

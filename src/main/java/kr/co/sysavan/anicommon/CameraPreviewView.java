@@ -99,7 +99,7 @@ class CameraPreviewView extends ViewGroup implements SurfaceHolder.Callback {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // Both children are indexed, relying on the constructor adding the two views in this
         // order.
-        if (changed && getChildCount() > 0) {
+        if (getChildCount() > 0) {
             final View child1 = getChildAt(0);
             final View child2 = getChildAt(1);
 
@@ -194,7 +194,7 @@ class CameraPreviewView extends ViewGroup implements SurfaceHolder.Callback {
             try {
                 camera.startPreview();
             } catch (Exception e) {
-
+                Log.e("CameraProxy", "startPreview failed", e);
             }
         }
     }

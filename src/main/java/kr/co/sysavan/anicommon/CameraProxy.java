@@ -64,7 +64,9 @@ public class CameraProxy {
             gHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mCameraHelper.capture(path);
+                    if (mCameraHelper != null) {
+                        mCameraHelper.capture(path);
+                    }
                 }
             });
         }
@@ -244,7 +246,9 @@ public class CameraProxy {
             gHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mCameraHelper.switchCamera();
+                    if (mCameraHelper != null) {
+                        mCameraHelper.switchCamera();
+                    }
                 }
             });
         }

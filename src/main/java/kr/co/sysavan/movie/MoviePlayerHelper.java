@@ -235,12 +235,12 @@ public class MoviePlayerHelper implements PlaybackObserver {
      */
     public synchronized void release() {
         PlaybackState state = player.getState();
+        autoPlay = false;
         if (state != null) {
             currentIndex = state.position;
             autoPlay = !state.paused;
         }
         player.stop();
-        autoPlay = false;
         player.release();
         currentUrl = "";
         NpkServerHolder.getInstance().stop();
@@ -284,8 +284,10 @@ public class MoviePlayerHelper implements PlaybackObserver {
                 // If the server is not up yet, tasks stay queued in FIFO order until onReady
                 // drains them.
                 if (NpkServerHolder.getInstance().isCreated() && NpkServerHolder.getInstance().isRunning()) {
-                    while (!pendingTasks.isEmpty()) {
-                        pendingTasks.pop().run();
+                    synchronized (MoviePlayerHelper.this) {
+                        while (!pendingTasks.isEmpty()) {
+                            pendingTasks.pop().run();
+                        }
                     }
                 }
             }

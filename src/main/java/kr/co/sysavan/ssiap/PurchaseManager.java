@@ -1108,7 +1108,7 @@ public class PurchaseManager {
         Pair<RequestType, Object> curr = requestQueue.get(0);
         requestQueue.remove(0);
         StoreProvider provider = resolveStoreProvider();
-        Intent activityIntent = new Intent(activityRef.get(), provider.getUiClass(application));
+        Intent activityIntent = new Intent(application, provider.getUiClass(application));
         requestType = curr.first;
         Object payload = curr.second;
         // Reset so that the dispatch for this new request can be posted.

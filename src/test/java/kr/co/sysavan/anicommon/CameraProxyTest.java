@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.awt.image.BufferedImage;
@@ -143,6 +145,37 @@ public class CameraProxyTest {
         idle(0);
         Thread.sleep(100);
         assertEquals("[]", NativeCalls.calls.toString());
+    }
+
+    @Test
+    public void aCaptureOrSwitchWithNoOpenCameraIsIgnored() throws Exception {
+        CameraProxy.initCamera(0.1f, 0.2f, 0.5f, 0.5f, false);
+        CameraProxy.startCamera();
+        idle(0);
+        controller.pause();
+        CameraProxy.capture("paused.jpg");
+        idle(0);
+        assertEquals("2 3 1", calls("State(1"));
+        controller.resume();
+        CameraProxy.endCamera();
+        CameraProxy.capture("ended.jpg");
+        CameraProxy.switchFace();
+        idle(0);
+        assertEquals("2 3 1", calls("State(1"));
+        Thread.sleep(100);
+        assertEquals("[]", NativeCalls.calls.toString());
+    }
+
+    @Test
+    public void aCameraSetAfterTheFirstLayoutLaysThePreviewOutAgain() {
+        CameraPreviewView preview = new CameraPreviewView(controller.get(), new RectF(0, 0, 160, 120));
+        cameraHolder.addView(preview, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        idle(0);
+        preview.setCamera(Camera.open(0), 90);
+        idle(0);
+        View surface = preview.getChildAt(0);
+        // The 640x480 preview turns by 90 degrees and covers the 160x120 rect: 160x213, centred.
+        assertEquals("0,-46,160,167 RectF(0.0, 0.21596244, 1.0, 0.7793428)", surface.getLeft() + "," + surface.getTop() + "," + surface.getRight() + "," + surface.getBottom() + " " + preview.getPreviewRect());
     }
 
     @Test

@@ -125,6 +125,11 @@ public class MoviePlayerProxyTest {
         MoviePlayerProxy.play();
         idle(0);
         assertEquals("PlayingInfo(true, 500, 2000)\n", calls("native MoviePlayerProxy.nativeNotifyOnPlayingInfo"));
+        controller.pause();
+        controller.resume();
+        idle(500);
+        assertEquals("PrepareComplete(false, 500, 2000)\n", calls(PREPARED));
+        assertTrue(calls("native MoviePlayerProxy.nativeNotifyOnPlayingInfo").startsWith("PlayingInfo(true, "));
 
         MoviePlayerProxy.endMoviePlayer();
         idle(0);

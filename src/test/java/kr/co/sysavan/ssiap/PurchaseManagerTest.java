@@ -132,6 +132,15 @@ public class PurchaseManagerTest {
     }
 
     @Test
+    public void aPurchaseQueuedBehindTheRestoreGoesOnInTheStoreWhenTheGameIsGone() {
+        manager.purchaseItem2("perm", callback, null, null);
+        manager.setActivity(null);
+        launchStore();
+        assertEquals("Buy Forever for $1.99?", tap(DialogInterface.BUTTON_NEGATIVE));
+        assertFalse(manager.isBusy());
+    }
+
+    @Test
     public void buysAPaidItemOnceThenItIsPurchasedAlready() {
         List<String> received = broadcasts();
         queryPrices();

@@ -87,7 +87,7 @@ class CameraHelper {
     int cameraId;
     Camera camera;
     CameraInfo cameraInfo = null;
-    CameraPreviewView server;
+    CameraPreviewView previewView;
     OnCameraHelperListener listener = null;
     File tempDir;
     int lastRotation = -1;
@@ -125,7 +125,7 @@ class CameraHelper {
 
     /**
      * Picks the first camera facing the requested way, or camera 0 when none does. Nothing is
-     * opened here; onResume2 opens the camera.
+     * opened here; onResume opens the camera.
      */
     public void start(ViewGroup placeHolder, RectF previewRect, boolean front, OnCameraHelperListener listener) {
         this.placeHolder = placeHolder;
@@ -169,7 +169,7 @@ class CameraHelper {
         this.state = state;
     }
 
-    public void onResume2() {
+    public void onResume() {
         Log.i("CameraHelper", "onResume()");
 
         openCamera();
@@ -192,9 +192,9 @@ class CameraHelper {
         }, null, new PhotoSaver(this, requestPath));
     }
 
-    public void detachServer() {
-        if (server != null) {
-            server.setScreenShot(null);
+    public void detachPreview() {
+        if (previewView != null) {
+            previewView.setScreenShot(null);
         }
     }
 
@@ -248,13 +248,13 @@ class CameraHelper {
             return;
         }
 
-        if (server != null) {
-            server.setScreenShot(null);
+        if (previewView != null) {
+            previewView.setScreenShot(null);
         }
 
-        server = new CameraPreviewView(CameraProxy.gAppContext, previewRect);
+        previewView = new CameraPreviewView(CameraProxy.gAppContext, previewRect);
         placeHolder.removeAllViews();
-        placeHolder.addView(server, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+        placeHolder.addView(previewView, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 
         CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_WAITING_START);
 
@@ -266,7 +266,7 @@ class CameraHelper {
 
             applyDisplayRotation();
 
-            server.setCamera(camera, displayOrientation);
+            previewView.setCamera(camera, displayOrientation);
 
             CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_READY);
 
@@ -292,7 +292,7 @@ class CameraHelper {
         CameraProxy.notifyCameraProxyState(CameraProxy.CAMERAPROXY_STATE_NONE);
 
         if (camera != null) {
-            server.setCamera(null, 0);
+            previewView.setCamera(null, 0);
 
             camera.stopPreview();
             camera.release();
@@ -354,7 +354,7 @@ class CameraHelper {
 
                 // The preview rect is used as fractions of the picture size. Width and height swap
                 // at 90 or 270 degrees because the picture is rotated against the display.
-                RectF norm = new RectF(saver.helper.server.getPreviewRect());
+                RectF norm = new RectF(saver.helper.previewView.getPreviewRect());
                 float nw = norm.width();
                 float nh = norm.height();
 
@@ -371,7 +371,7 @@ class CameraHelper {
 
                 if (data != null) {
 					/* 원본 해상도 계산 */
-                    int forHeight = 1;
+                    int initialSampleSize = 1;
 
                     {
                         BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -388,7 +388,7 @@ class CameraHelper {
                                 // near 1024 pixels or less. Example: a 4000x3000 picture with
                                 // nw=0.5 and nh=1 gives tw=2000 and th=3000, so min=2000 and
                                 // (2000+1023)/1024=2.
-                                forHeight = Math.max(1, (min + 1023) / 1024);
+                                initialSampleSize = Math.max(1, (min + 1023) / 1024);
                             }
                         } catch (Exception e) {
                         }
@@ -397,7 +397,7 @@ class CameraHelper {
                     // An OutOfMemoryError during decode or allocation retries with the next sample
                     // size, with no upper bound. Any other exception leaves the loop with whatever
                     // bitmaps are set, possibly none.
-                    for (int inSampleSize = forHeight; ; ++inSampleSize) {
+                    for (int inSampleSize = initialSampleSize; ; ++inSampleSize) {
                         BitmapFactory.Options opt = new BitmapFactory.Options();
                         opt.inSampleSize = inSampleSize;
                         opt.inPurgeable = false;
@@ -553,7 +553,7 @@ class CameraHelper {
                  * Runs on gHandler because it touches the view and the camera.
                  */
                 public void run() {
-                    task.saver.helper.server.setScreenShot(bitmap);
+                    task.saver.helper.previewView.setScreenShot(bitmap);
                     task.saver.helper.releaseCamera();
                 }
             }

@@ -51,7 +51,7 @@ class CameraPreviewView extends ViewGroup implements SurfaceHolder.Callback {
         surfaceView = new SurfaceView(context);
         this.addView(surfaceView);
         imageView = new ImageView(context);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // only for api level>=11, setLayerType available
             imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -166,12 +166,12 @@ class CameraPreviewView extends ViewGroup implements SurfaceHolder.Callback {
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Log.i("CameraProxy", "surfaceChanged " + width + " " + height);
         if (camera != null) {
-            Camera.Parameters models = camera.getParameters();
+            Camera.Parameters parameters = camera.getParameters();
             // previewSize and pictureSize must already have been chosen by onMeasure.
-            models.setPreviewSize(previewSize.width, previewSize.height);
-            models.setPictureSize(pictureSize.width, pictureSize.height);
+            parameters.setPreviewSize(previewSize.width, previewSize.height);
+            parameters.setPictureSize(pictureSize.width, pictureSize.height);
             String focusMode = "";
-            HashSet<String> supportedFocusModes = new HashSet<>(models.getSupportedFocusModes());
+            HashSet<String> supportedFocusModes = new HashSet<>(parameters.getSupportedFocusModes());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
@@ -180,13 +180,13 @@ class CameraPreviewView extends ViewGroup implements SurfaceHolder.Callback {
             // Only a mode the camera reports is set; otherwise the camera keeps its current mode.
             if (!TextUtils.isEmpty(focusMode) && supportedFocusModes.contains(focusMode)) {
                 Log.d("CameraProxy", "setFocusMode = " + focusMode);
-                models.setFocusMode(focusMode);
+                parameters.setFocusMode(focusMode);
             }
-            models.setJpegQuality(80);
+            parameters.setJpegQuality(80);
             try {
                 // A rejected parameter set is ignored, and the preview starts with the camera's
                 // previous parameters.
-                camera.setParameters(models);
+                camera.setParameters(parameters);
             } catch (Exception e) {
 
             }
@@ -267,7 +267,7 @@ class CameraPreviewView extends ViewGroup implements SurfaceHolder.Callback {
                 // strictly closer ratio is always taken, whatever its size. Example: a 4:3 picture
                 // (1.333) against a 16:9 preview (1.778) gives diff 0.444.
                 if (diff <= minDiff) {
-                    int MAX_RESOLUTION = Build.VERSION.SDK_INT < 16 ? 1024 : 2048;
+                    int MAX_RESOLUTION = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? 1024 : 2048;
                     if (diff == minDiff && Math.max(pictureSize.width, pictureSize.height) > MAX_RESOLUTION) {
                         continue;
                     }

@@ -53,7 +53,7 @@ public class CameraProxy {
     static RectF gCameraRect;
     static Handler gHandler = new Handler(Looper.getMainLooper());
     static Context gAppContext = null;
-    static boolean gStartFaceCameraStart = false;
+    static boolean gUseFaceCamera = false;
 
     static native void nativeNotifyOnCameraProxyRegisterPhotoAlbumComplete(String path, int ret);
 
@@ -84,7 +84,7 @@ public class CameraProxy {
 
                 if (mCameraHelper != null) {
                     mCameraHelper.releaseCamera();
-                    mCameraHelper.detachServer();
+                    mCameraHelper.detachPreview();
                     mCameraHelper = null;
 
                     final ViewGroup placeHolder = mPlaceHolder.get();
@@ -107,7 +107,7 @@ public class CameraProxy {
     public static void initCamera(float posxInRatio, float posyInRatio, float widthInRatio, float heightInRatio, boolean useFaceCamera) {
         ViewGroup placeHolder = mPlaceHolder.get();
         gCameraRect = new RectF(placeHolder.getWidth() * posxInRatio, placeHolder.getHeight() * posyInRatio, placeHolder.getWidth() * (posxInRatio + widthInRatio), placeHolder.getHeight() * (posyInRatio + heightInRatio));
-        gStartFaceCameraStart = useFaceCamera;
+        gUseFaceCamera = useFaceCamera;
     }
 
     static native void nativeNotifyOnCameraProxyState(int state);
@@ -185,7 +185,7 @@ public class CameraProxy {
     public static void relayOnResume() {
         if (mCameraHelper != null) {
             Cocos2dxGLSurfaceView.setFormatTranslucent();
-            mCameraHelper.onResume2();
+            mCameraHelper.onResume();
         }
     }
 
@@ -222,7 +222,7 @@ public class CameraProxy {
                         throw new IllegalStateException();
                     }
                     mCameraHelper = new CameraHelper();
-                    mCameraHelper.start(placeHolder, gCameraRect, gStartFaceCameraStart, new CameraHelper.OnCameraHelperListener() {
+                    mCameraHelper.start(placeHolder, gCameraRect, gUseFaceCamera, new CameraHelper.OnCameraHelperListener() {
                         @Override
                         public void onCaptureComplete(final String requestPath, final boolean success, final String savedPath) {
                             mQueueMessage.run(new Runnable() {
@@ -234,7 +234,7 @@ public class CameraProxy {
                         }
                     });
 
-                    mCameraHelper.onResume2();
+                    mCameraHelper.onResume();
                 }
             }
         });

@@ -2,7 +2,6 @@ package kr.co.sysavan.anicommon;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import java.io.File;
@@ -93,7 +92,7 @@ public class MoviePlayerProxy {
         if (mMoviePlayerHelper != null) {
             Cocos2dxGLSurfaceView.setFormatTranslucent();
             // Detaches the old surface before its view is removed and a fresh one is attached.
-            mMoviePlayerHelper.setSurfaceView((SurfaceView) null);
+            mMoviePlayerHelper.setSurfaceView(null);
             ViewGroup holder = mPlaceHolder.get();
             // The holder must still be alive here; unlike startMoviePlayer there is no null check.
             holder.removeAllViews();
@@ -138,10 +137,8 @@ public class MoviePlayerProxy {
         });
     }
 
-    public static void loadMovie(String url)
+    public static void loadMovie(final String url)
     {
-        final String movieURL = url;
-
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -149,7 +146,7 @@ public class MoviePlayerProxy {
                 {
                     return;
                 }
-                String urlString = movieURL;
+                String urlString = url;
                 // Asset paths are passed on without the prefix: "assets/intro.mp4" becomes
                 // "intro.mp4". A null url throws here, on the main thread.
                 if (urlString.startsWith("assets/"))
@@ -161,11 +158,8 @@ public class MoviePlayerProxy {
         });
 
     }
-    public static void loadMovieNPK(String movieAssetFile, String movieArchiveURL, String movieAssetKey)
+    public static void loadMovieNPK(final String movieAssetFile, final String movieArchiveURL, final String movieAssetKey)
     {
-        final String assetFileName = movieAssetFile;
-        final String archiveURLParam = movieArchiveURL;
-        final String assetKey = movieAssetKey;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -173,7 +167,7 @@ public class MoviePlayerProxy {
                 {
                     return;
                 }
-                mMoviePlayerHelper.load(MoviePlayerHelper.PlayItem.fromFile(new File(assetFileName), archiveURLParam, assetKey), 0);
+                mMoviePlayerHelper.load(MoviePlayerHelper.PlayItem.fromFile(new File(movieAssetFile), movieArchiveURL, movieAssetKey), 0);
             }
         });
     }
@@ -213,7 +207,6 @@ public class MoviePlayerProxy {
                                     nativeNotifyOnMoviePlayerComplete();
                                 }
                             });
-                            return;
                         }
 
                         @Override
@@ -271,6 +264,6 @@ public class MoviePlayerProxy {
     static native void nativeNotifyOnMoviePlayerComplete();
     static native void nativeNotifyOnMoviePlayerError();
     static native void nativeNotifyOnPlayingInfo(boolean playing, int curPos, int duration);
-    static native void nativeNotifyOnPrepareComplete(boolean isValidMovieFile, int duration, int width);
+    static native void nativeNotifyOnPrepareComplete(boolean isValidMovieFile, int curPos, int duration);
     static native void nativeNotifyOnScreenShotReceived(byte[] data);
 }

@@ -39,7 +39,7 @@ public class MoviePlayerHelper implements PlaybackObserver {
          * Holds the id returned by player.load(); callbacks whose state.id differs come from an
          * earlier load and are dropped.
          */
-        int retryCount = 0;
+        int loadId = 0;
 
         public PlayItem(String url) {
             this.url = url;
@@ -62,8 +62,8 @@ public class MoviePlayerHelper implements PlaybackObserver {
 
     private static final String LOGTAG = "ssmovieplayerhelper";
 
-    final static NamedExecutor logger = new NamedExecutor("SSMoviePlayer");
-    protected int currentIndex = 0;
+    final static NamedExecutor executor = new NamedExecutor("SSMoviePlayer");
+    protected int currentPosition = 0;
 
     boolean autoPlay = true;
 
@@ -99,7 +99,7 @@ public class MoviePlayerHelper implements PlaybackObserver {
 
     PlayItem currentItem = null;
 
-    private void loadMovie(final boolean reset, final int currentIndex) {
+    private void loadMovie(final boolean reset, final int currentPosition) {
         Log.i(LOGTAG, "loadMovie - " + reset);
         if (this.currentItem == null) return;
         // Captured so the async image callback can tell whether another item was loaded in the
@@ -111,7 +111,7 @@ public class MoviePlayerHelper implements PlaybackObserver {
                 if (reset) {
                     player.stop();
                     player.release();
-                    MoviePlayerHelper.this.currentIndex = 0;
+                    MoviePlayerHelper.this.currentPosition = 0;
                     autoPlay = true;
                     if (TextUtils.isEmpty(currentItem.fallbackUrl)) {
                         // This queues a second task through runOnReady rather than loading inline.
@@ -140,11 +140,11 @@ public class MoviePlayerHelper implements PlaybackObserver {
                                 }
                             }
                         });
-                        loadTask.execute(logger, new Long[0]);
+                        loadTask.execute(executor);
                     }
                     return;
                 }
-                MoviePlayerHelper.this.currentIndex = currentIndex;
+                MoviePlayerHelper.this.currentPosition = currentPosition;
                 String baseUrl = NpkServerHolder.getInstance().getBaseUrl();
                 // A relative URL such as "movie/a.mp4" becomes the server base URL followed by
                 // "movie/a.mp4". Absolute http(s) URLs are used unchanged.
@@ -157,8 +157,8 @@ public class MoviePlayerHelper implements PlaybackObserver {
                 if (!currentUrl.equals(url) || !player.isPrepared()) {
                     Log.i(LOGTAG, "Prepare!!!");
                     currentUrl = url;
-                    currentItem.retryCount = player.load(url);
-                    player.seek(MoviePlayerHelper.this.currentIndex);
+                    currentItem.loadId = player.load(url);
+                    player.seek(MoviePlayerHelper.this.currentPosition);
                 }
                 // pause() queues its own task, so the pause runs after this load.
                 if (!autoPlay) {
@@ -189,7 +189,7 @@ public class MoviePlayerHelper implements PlaybackObserver {
             @Override
             public void run() {
                 // A saved position of 0 takes the reset path again, including the fallback image.
-                loadMovie(currentIndex == 0, currentIndex);
+                loadMovie(currentPosition == 0, currentPosition);
             }
         });
     }
@@ -237,7 +237,7 @@ public class MoviePlayerHelper implements PlaybackObserver {
         PlaybackState state = player.getState();
         autoPlay = false;
         if (state != null) {
-            currentIndex = state.position;
+            currentPosition = state.position;
             autoPlay = !state.paused;
         }
         player.stop();
@@ -250,9 +250,9 @@ public class MoviePlayerHelper implements PlaybackObserver {
         player.stop();
         player.release();
         NpkServerHolder.getInstance().stop();
-        setListener((PlayerListener)null);
+        setListener(null);
         // Must run before player is nulled, since setSurfaceView dereferences player.
-        setSurfaceView((SurfaceView)null);
+        setSurfaceView(null);
         player = null;
     }
 
@@ -303,26 +303,26 @@ public class MoviePlayerHelper implements PlaybackObserver {
 
     @Override
     public void onPrepared(PlayerCore player, PlaybackState state) {
-        if (listener != null && currentItem != null && state.id == currentItem.retryCount) {
+        if (listener != null && currentItem != null && state.id == currentItem.loadId) {
             // Autoplay is reported only for a load that starts from position 0.
-            listener.onPrepared(this, currentItem, state, currentIndex == 0 && autoPlay);
+            listener.onPrepared(this, currentItem, state, currentPosition == 0 && autoPlay);
         }
     }
 
     @Override
     public void onCompletion(PlayerCore player, PlaybackState state) {
-        if (listener != null && currentItem != null && state.id == currentItem.retryCount) {
+        if (listener != null && currentItem != null && state.id == currentItem.loadId) {
             listener.onCompletion(this, currentItem, state);
         }
     }
 
     @Override
     public void onPlayingInfo(PlayerCore player, PlaybackState state) {
-        if (listener != null && currentItem != null && state.id == currentItem.retryCount) {
+        if (listener != null && currentItem != null && state.id == currentItem.loadId) {
             // Records the position only for a prepared player, so resume() continues from where
             // playback actually started.
             if (this.player.isPrepared()) {
-                currentIndex = state.position;
+                currentPosition = state.position;
             }
             listener.onPlayingInfo(this, currentItem, state);
         }
@@ -330,14 +330,14 @@ public class MoviePlayerHelper implements PlaybackObserver {
 
     @Override
     public void onVideoSizeChanged(PlayerCore player, PlaybackState state, int width, int height) {
-        if (listener != null && currentItem != null && state.id == currentItem.retryCount) {
+        if (listener != null && currentItem != null && state.id == currentItem.loadId) {
             listener.onVideoSizeChanged(this, currentItem, width, height);
         }
     }
 
     @Override
     public void onError(PlayerCore player, PlaybackState state, int what, int extra) {
-        if (listener != null && currentItem != null && state.id == currentItem.retryCount) {
+        if (listener != null && currentItem != null && state.id == currentItem.loadId) {
             listener.onError(this, currentItem, state, what, extra);
         }
     }

@@ -115,7 +115,7 @@ public class VideoLayout extends ViewGroup {
         int y = 0;
         // Any other horizontal bits, such as 0x300, leave x at 0.
         switch (viewMode & 0xf00) {
-            case 0:
+            case VIDEOVIEW_CENTER:
                 x = (width - scaledWidth) / 2;
                 break;
 
@@ -129,7 +129,7 @@ public class VideoLayout extends ViewGroup {
         }
 
         switch (viewMode & 0xf000) {
-            case 0:
+            case VIDEOVIEW_CENTER:
                 y = (height - scaledHeight) / 2;
                 break;
 

@@ -88,8 +88,8 @@ public class NativeCalls {
         }
 
         @Implementation
-        protected static void nativeNotifyOnPrepareComplete(boolean isValidMovieFile, int duration, int width) {
-            record(MoviePlayerProxy.class, "nativeNotifyOnPrepareComplete", isValidMovieFile, duration, width);
+        protected static void nativeNotifyOnPrepareComplete(boolean isValidMovieFile, int curPos, int duration) {
+            record(MoviePlayerProxy.class, "nativeNotifyOnPrepareComplete", isValidMovieFile, curPos, duration);
         }
 
         @Implementation

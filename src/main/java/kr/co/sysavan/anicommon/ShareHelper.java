@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -90,8 +91,7 @@ public class ShareHelper {
         }
 
         Uri uri;
-        int SDK_INT = android.os.Build.VERSION.SDK_INT;
-        if (SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             final String AUTH_NAME = "kr.co.sysavan.peppapig.s2_android_googlemarket.provider";
             uri = FileProvider.getUriForFile(activity, AUTH_NAME, new File(filePath));
         } else {
@@ -103,7 +103,7 @@ public class ShareHelper {
             if(target == SHARE_TARGET_GOOGLEPLUS) {
                 ShareCompat.IntentBuilder shareBuilder = ShareCompat.IntentBuilder.from(activity);
                 shareBuilder.setType("text/plain");
-                shareBuilder.setText((CharSequence) description);
+                shareBuilder.setText(description);
 
                 shareBuilder.setStream(uri);
                 shareIntent = shareBuilder.getIntent();
